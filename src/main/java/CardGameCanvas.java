@@ -555,20 +555,20 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
             currentSeat.next.renderer.copyCounts();
             currentSeat.next.next.renderer.copyCounts();
             for (int j = 0; j < landlordCards.length; j++) {
-              TileHand.incrementCount(flags, landlordCards[j] % 4,
+              TileHand.incCount(flags, landlordCards[j] % 4,
                   TileHand.faceIndex[1 + landlordCards[j] / 4]);
             }
             // Four or more cards among faces 15, 16 and 17 bid the maximum of 3, whatever was bid
             // before.
-            if ((TileHand.countTile(flags, 16) + TileHand
-                .countTile(flags, 17) + TileHand
-                .countTile(flags, 15)) >= 4) {
+            if ((TileHand.countRankIn(flags, 16) + TileHand
+                .countRankIn(flags, 17) + TileHand
+                .countRankIn(flags, 15)) >= 4) {
               bidLevel = 3;
               bidder = currentSeat;
               currentSeat = currentSeat.next;
-            } else if (((TileHand.countTile(flags, 16) + TileHand
-                .countTile(flags, 17)) + TileHand
-                .countTile(flags, 15)) >= 3 && (bidLevel < 2)) {
+            } else if (((TileHand.countRankIn(flags, 16) + TileHand
+                .countRankIn(flags, 17)) + TileHand
+                .countRankIn(flags, 15)) >= 3 && (bidLevel < 2)) {
               bidLevel = 2;
               bidder = currentSeat;
               currentSeat = currentSeat.next;
@@ -1116,7 +1116,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
   }
 
   public void drawLastPlay(Graphics g) {
-    landlord.renderer.drawCards(g, landlordCards);
+    landlord.renderer.drawNeighbors(g, landlordCards);
   }
 
   /**
@@ -1682,13 +1682,13 @@ public int [] roundScores = new int[3];
     int sy = col.sourceY + (col.sourceHeight - 25) / 2;
     for (int ki = 17; ki >= 3; ki--) {
       for (int x = 0; x < 4; x++) {
-        for (int c = 0; c < col.renderer.countAt(x, ki); c++) {
+        for (int c = 0; c < col.renderer.countTile(x, ki); c++) {
           x0 += 1;
           if (flags[x0]) {
             flags[x0] = false;
             // The start position is taken from the hand layout at this moment, which has already
             // shrunk for earlier removed cards.
-            int currentX = col.handStartX(col.handCount()) + x0 * TileHand.tileStep;
+            int currentX = col.positionFor(col.dealCount) + x0 * TileHand.tileStep;
             int currentRank = TileHand.rankIndex[ki];
             currentRank--;
             col.renderer.removeTile(x, ki);

@@ -150,7 +150,7 @@ public class Column {
     }
 
     public void drawCards(Graphics g, byte[][] rows) {
-        renderer.drawTileColumn(g, rows, sourceX, sourceY, sourceWidth, sourceHeight, this == game.players[0]);
+        renderer.drawTileColumn(g, rows, sourceX, sourceY, sourceWidth, sourceHeight, this == game.columns[0]);
     }
 
     public void paint(Graphics g) {
@@ -164,9 +164,9 @@ public class Column {
 
     public void drawLabel(Graphics g, String label) {
         int cx, cy;
-        if (this == game.players[0]) {
+        if (this == game.columns[0]) {
             cx = 20; cy = 32;
-        } else if (this == game.players[1]) {
+        } else if (this == game.columns[1]) {
             cx = 66; cy = 70;
         } else {
             cx = 68; cy = 12;
