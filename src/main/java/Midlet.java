@@ -19,7 +19,10 @@ public class Midlet extends MIDlet implements Runnable {
 
     public void pauseApp() {}
 
-    public void destroyApp(boolean unconditional) {}
+    public void destroyApp(boolean unconditional) {
+        // Ends the canvas loop and this repaint loop.
+        game.finished = true;
+    }
 
     public void run() {
         while (!game.isQuit()) {
