@@ -1257,7 +1257,7 @@ public int [] roundScores = new int[3];
   }
  /**
   * Each story advances one line per confirm key. It ends when dialogIndex reaches that story's
-  * line count (5, 3, 6, 4, 4... as set in getDialogLines), then resets the index and frees the
+  * line count (5, 3, 5, 4, 4, 4, 7, as set in getDialogLines), then resets the index and frees the
   * lines.
   */
  public void handleStoryKey(int k) {
@@ -1284,7 +1284,7 @@ public int [] roundScores = new int[3];
         }
       } else if (storyIndex == 2) {
         dialogIndex++;
-        if (dialogIndex >= 6) {
+        if (dialogIndex >= 5) {
           unloadTableImage();
           loadHotImages();
           state = stateStoryOpen;
@@ -1293,7 +1293,7 @@ public int [] roundScores = new int[3];
         }
       } else if (storyIndex == 3) {
         dialogIndex++;
-        if (dialogIndex >= 6) {
+        if (dialogIndex >= 4) {
           unloadTableImage();
           loadHotImages();
           state = stateStoryOpen;
@@ -1311,7 +1311,7 @@ public int [] roundScores = new int[3];
         }
       } else if (storyIndex == 5) {
         dialogIndex++;
-        if (dialogIndex >= 5) {
+        if (dialogIndex >= 4) {
           unloadTableImage();
           loadHotImages();
           state = stateStoryOpen;
@@ -1320,7 +1320,7 @@ public int [] roundScores = new int[3];
         }
       } else if (storyIndex == 6) {
         dialogIndex++;
-        if (dialogIndex >= 8) {
+        if (dialogIndex >= 7) {
           unloadTableImage();
           loadHotImages();
           state = stateStoryOpen;
@@ -2289,9 +2289,9 @@ public int [] roundScores = new int[3];
       }
     }
     int rv = b[0] & 0xFF;
-    rv = (rv << 8) + b[1] & 0xFF;
-    rv = (rv << 8) + b[2] & 0xFF;
-    rv = (rv << 8) + b[3] & 0xFF;
+    rv = (rv << 8) + (b[1] & 0xFF);
+    rv = (rv << 8) + (b[2] & 0xFF);
+    rv = (rv << 8) + (b[3] & 0xFF);
     return rv;
   }
 
