@@ -1364,8 +1364,7 @@ public int [] roundScores = new int[3];
         menuIndex = 2;
         loadBackImages();
         state = stateTitleMenu;
-        // Same rule as handleGameKey: the last level wipes the saved progress, any other passed
-        // level saves it.
+        // The last level wipes the saved progress, any other passed level saves it.
         if (levelIndex >= 6) {
           unloadBackImages();
           loadMenuImages();
@@ -1990,29 +1989,9 @@ public int [] roundScores = new int[3];
           canAdvance = true;
           roundScores[2] = (roundScores[1] = roundScores[0] = 0);
           tipCount = 0;
-          
-          if (k == -22) {
-            menuIndex = 1;
-            loadBackImages();
-            state = stateTitleMenu;
-            // Finishing level 6 restarts the story and deletes the saved progress. Otherwise
-            // progress is saved only when the level was passed.
-            if (levelIndex >= 6) {
-              unloadBackImages();
-              loadMenuImages();
-              menuIndex = 0;
-              state = 12;
-              levelIndex = 0;
-              storyIndex = 0;
-              deleteRecord("GuShiTalkIndex");
-              deleteRecord("LevelIndex");
-            } else {
-              if (canAdvance) {
-                saveInt("GuShiTalkIndex", storyIndex);
-                saveInt("LevelIndex", levelIndex);
-              }
-            }
-          }
+          // The result screen's key returns to the map and saves, or after level 6 wipes, the
+          // progress.
+          state = stateStoryWin;
         } else if (tipCount >= 5) {
           try {
             if (audioPlayer != null) {
@@ -2032,27 +2011,7 @@ public int [] roundScores = new int[3];
           canAdvance = false;
           roundScores[2] = (roundScores[1] = roundScores[0] = 0);
           tipCount = 0;
-         
-          if (k == -22) {
-            menuIndex = 1;
-            loadBackImages();
-            state = stateTitleMenu;
-            if (levelIndex >= 6) {
-              unloadBackImages();
-              loadMenuImages();
-              menuIndex = 0;
-              state = 12;
-              levelIndex = 0;
-              storyIndex = 0;
-              deleteRecord("GuShiTalkIndex");
-              deleteRecord("LevelIndex");
-            } else {
-              if (canAdvance) {
-                saveInt("GuShiTalkIndex", storyIndex);
-                saveInt("LevelIndex", levelIndex);
-              }
-            }
-          }
+          state = stateStoryWin;
         }
       }
     }
