@@ -162,6 +162,12 @@ public class GameJobsTest {
         assertEquals(12, game.state);
     }
 
+    void bidThreeAndPlayRoundToEnd() {
+        press(51);
+        awaitState(2);
+        playRoundToEnd();
+    }
+
     /** Waits for the score screen to count the round's winners, then lets the next key end the level. */
     void endLevel(boolean passed) {
         Phone.await(() -> game.roundScores[0] + game.roundScores[1] + game.roundScores[2] > 0);
@@ -182,9 +188,7 @@ public class GameJobsTest {
         press(SELECT);
         awaitState(4);
         assertEquals(CardGameCanvas.playerNames[7], game.columns[0].label);
-        press(51);
-        awaitState(2);
-        playRoundToEnd();
+        bidThreeAndPlayRoundToEnd();
 
         // A failed level plays the 加油 clip, saves nothing, and the map replays the same chapter.
         Player before = game.audioPlayer;
@@ -197,9 +201,7 @@ public class GameJobsTest {
         assertEquals(1, game.storyIndex);
         press(SELECT, SELECT, SELECT);
         awaitState(4);
-        press(51);
-        awaitState(2);
-        playRoundToEnd();
+        bidThreeAndPlayRoundToEnd();
 
         // A passed level saves the progress, and 旧回忆 resumes at the next chapter and level.
         endLevel(true);
@@ -220,9 +222,7 @@ public class GameJobsTest {
         press(SELECT);
         awaitState(4);
         assertEquals(CardGameCanvas.playerNames[9], game.columns[0].label);
-        press(51);
-        awaitState(2);
-        playRoundToEnd();
+        bidThreeAndPlayRoundToEnd();
 
         // Passing the last level wipes the progress and returns to the title.
         game.levelIndex = 5;
