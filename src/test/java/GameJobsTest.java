@@ -40,12 +40,17 @@ public class GameJobsTest {
         Phone.await(() -> game.state == state);
     }
 
-    /** From the title, through 旧回忆 to the map, a quick match deal and a bid of 3: the player leads. */
-    void dealQuickMatchAsLandlord() {
+    /** From the title, through 旧回忆 to the map and a quick match, to the player's bid. */
+    void dealQuickMatch() {
         press(RIGHT, SELECT);
         awaitState(game.stateTitleMenu);
         press(UP, SELECT);
         awaitState(4);
+    }
+
+    /** A quick match deal and a bid of 3: the player leads. */
+    void dealQuickMatchAsLandlord() {
+        dealQuickMatch();
         press(51);
         awaitState(2);
     }
@@ -104,10 +109,7 @@ public class GameJobsTest {
 
     @Test
     public void job04QuickMatchDealsBidsPlaysAndEnds() {
-        press(RIGHT, SELECT);
-        awaitState(game.stateTitleMenu);
-        press(UP, SELECT);
-        awaitState(4);
+        dealQuickMatch();
         Column player = game.columns[1];
         for (Column seat : game.columns) assertEquals(17, seat.renderer.totalTiles());
         assertEquals(3, game.landlordCards.length);
