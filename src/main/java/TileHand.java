@@ -446,7 +446,7 @@ public class TileHand {
      */
     public static int encodeHand(byte[][] tiles) {
         // The pair of ranks 16 and 17 with nothing else is checked first so no later rule can
-        // claim it. 67174160 is 0x4010010: flag bit 0x10 set, length 4, key rank 16.
+        // claim it. 67174160 is 0x400FF10: flag bit 0x10 set, length 4, key rank 255.
         if (totalTilesOf(tiles) == 2 && countRankIn(tiles, 16) == 1 && countRankIn(tiles, 17) == 1) {
             return 67174160;
         }
@@ -573,14 +573,14 @@ public class TileHand {
                         first = i;
                         break;
                     }
-                for (int i = 17; i >= 3; i--)
+                for (int i = 14; i >= 3; i--)
                     if (countRankIn(tiles, i) == 3) {
                         second = i;
                         break;
                     }
                 boolean ok = true;
-                // Each rank from first to second must hold exactly 3. Any rank outside the range
-                // that holds 3 makes second too large, so the span test rejects it.
+                // Each rank from first to second must hold exactly 3. Runs stop at 14, like the
+                // others; any rank outside the range that holds 3 breaks the span test.
                 for (int i = first; i <= second; i++)
                     if (countRankIn(tiles, i) != 3) {
                         ok = false;
@@ -604,7 +604,7 @@ public class TileHand {
                         first = i;
                         break;
                     }
-                for (int i = 17; i >= 3; i--)
+                for (int i = 14; i >= 3; i--)
                     if (countRankIn(tiles, i) == 2) {
                         second = i;
                         break;
@@ -719,9 +719,9 @@ public class TileHand {
                 int s = scoreHand(tmp, buffer, depth + 1, 0);
                 addToRank(tmp, minRank, len);
 
-                // bestScore - bestPenalty lets a plain group replace a four-tile option on a tie,
+                // bestScore + bestPenalty lets a plain group replace a four-tile option on a tie,
                 // since fours are stored with penalty 1.
-                if (s < bestScore - bestPenalty) {
+                if (s < bestScore + bestPenalty) {
                     bestScore = s;
                     bestPenalty = 0;
                     bestCount = len;
@@ -764,7 +764,7 @@ public class TileHand {
                         // rank totals.
                         addToRank(tmp, k, len);
                     }
-                    if (ss < bestScore - bestPenalty) {
+                    if (ss < bestScore + bestPenalty) {
                         bestScore = ss;
                         bestPenalty = 0;
                         bestCount = len;
@@ -792,6 +792,8 @@ public class TileHand {
             setSingle(buffer[depth], i, bestCount);
             removeTiles(tmp, i, bestCount);
         }
+        // The rows past depth still hold the last branch tried, so the chosen one is searched again.
+        scoreHand(tmp, buffer, depth + 1, 0);
         return bestScore + 1;
     }
 
@@ -1081,7 +1083,7 @@ public class TileHand {
             for (int i = 0; i < n; i++) {
                 int code = encodeHand(buffer[i]);
                 int type = code & 0xff;
-                if (type != 0x10 && typeOf(code) == 1) {
+                if (type == 1 && typeOf(code) == 1) {
                     byte[][] c = new byte[4][16];
                     setSingle(c, groupOfCode(code), 1);
                     return c;

@@ -82,6 +82,7 @@ public class CardRulesTest {
         assertEquals(code(2, 1, 9), TileHand.encodeHand(groups[1]));
         assertEquals(2, TileHand.scoreHandAt(hand(3, 3, 4, 4, 5, 5, 6), groups, 0));
         assertEquals(code(2, 3, 3), TileHand.encodeHand(groups[0]));
+        assertEquals(code(1, 1, 6), TileHand.encodeHand(groups[1]));
         assertEquals(1, TileHand.scoreHandAt(hand(3, 3, 3, 4, 4, 4), groups, 0));
         assertEquals(1, TileHand.scoreHandAt(hand(16, 17), groups, 0));
     }
