@@ -233,6 +233,22 @@ public class GameJobsTest {
         assertEquals(12, game.state);
         assertEquals(0, CardGameCanvas.loadInt("LevelIndex"));
         assertEquals(0, CardGameCanvas.loadInt("GuShiTalkIndex"));
+
+        // Chapters 3, 5 and 6 end after their own 4, 4 and 7 lines and deal their level.
+        for (int[] chapter : new int[][] {{3, 4}, {5, 4}, {6, 7}}) {
+            press(RIGHT, SELECT);
+            game.storyIndex = chapter[0] - 1;
+            press(SELECT);
+            for (int line = 1; line < chapter[1]; line++) press(SELECT);
+            assertEquals(game.stateStoryBoard, game.state);
+            press(SELECT);
+            awaitState(4);
+            press(51);
+            awaitState(2);
+            // The in-game menu opens on the map's item, story (1): one down is back to the title.
+            press(RIGHT_SOFT, DOWN, SELECT);
+            assertEquals(12, game.state);
+        }
     }
 
     static boolean gameThreadsRunning() {
