@@ -18,19 +18,19 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class CardGameCanvas extends Canvas implements CommandListener, Runnable {
   public final byte stateExit = 106;
-  public final byte stateTitleMenu = 111;
-  public final byte stateLevelSelect = 112;
-  public final byte stateStoryOpen = 113;
-  public final byte stateStoryBoard = 123;
-  public final byte stateStoryWin = 125;
-  public final byte stateStoryLose = 126;
+  public final byte stateMap = 111;
+  public final byte stateQuickMatch = 112;
+  public final byte stateStoryMatch = 113;
+  public final byte stateStoryDialog = 123;
+  public final byte stateStoryResult = 125;
+  public final byte stateQuickMatchEnd = 126;
   public byte phase;
   public Player audioPlayer;
   public int levelIndex;
   public int storyIndex;
   public byte dialogIndex;
-  public byte hintCount;
-  public int tipCount;
+  public byte quickMatchRounds;
+  public int storyRounds;
   public boolean loadPending = false;
   public static boolean soundEnabled;
   public static boolean introSoundPending;
@@ -58,7 +58,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
   public int pendingBid;
   public int selectedIndex;
   public int bidLevel;
-  public int bidBase;
+  public int stake;
   public boolean helpMode;
   public byte ruleScroll;
   public Column landlord;
@@ -121,8 +121,8 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
     new Thread(midlet).start();
   }
 
-  public void doubleBid() {
-    bidBase = (bidBase << 1);
+  public void doubleStake() {
+    stake = (stake << 1);
   }
 
   public void hideNotify() {
@@ -180,7 +180,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
       drawInGameMenu(frontGraphics);
       return;
     case 4:
-      drawPlayers(frontGraphics, false);
+      drawLandlordCards(frontGraphics, false);
       drawGameBoard(frontGraphics);
       drawBidStatus(frontGraphics);
       return;
@@ -202,11 +202,11 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
       return;
     case 8:
       drawGameBoard(frontGraphics);
-      drawPlayers(frontGraphics, true);
+      drawLandlordCards(frontGraphics, true);
       return;
     case 9:
       drawGameBoard(frontGraphics);
-      drawLastPlay(frontGraphics);
+      drawRevealedCards(frontGraphics);
       return;
     case 11:
       break;
@@ -232,7 +232,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
         }
         introSoundPending = false;
       }
-      drawStartMenu(frontGraphics);
+      drawTitleMenu(frontGraphics);
       return;
     case 14:
       drawCompanyInfo(frontGraphics);
@@ -261,21 +261,21 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
       drawBackground(frontGraphics);
       return;
 
-    case stateTitleMenu:
-      drawTitle(frontGraphics);
+    case stateMap:
+      drawMap(frontGraphics);
       return;
 
-    case stateLevelSelect:
+    case stateQuickMatch:
       phase = 1;
-      setupFirstOpponents(frontGraphics);
+      setupQuickMatch(frontGraphics);
       return;
 
-    case stateStoryOpen:
+    case stateStoryMatch:
       phase = 2;
-      setupStoryOpponents(frontGraphics);
+      setupStoryMatch(frontGraphics);
       return;
 
-    case stateStoryBoard:
+    case stateStoryDialog:
       frontGraphics.setColor(0);
       frontGraphics.fillRect(0, 0, 128, 128);
       frontGraphics.drawImage(yellowBackImage, 0, 20, 0);
@@ -284,7 +284,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
       frontGraphics.drawString(dialogText[dialogIndex], 5, 3, 0);
       return;
 
-    case stateStoryWin:
+    case stateStoryResult:
       frontGraphics.setClip(0, 0, 128, 128);
       frontGraphics.setColor(0);
       frontGraphics.fillRect(0, 0, 128, 128);
@@ -331,7 +331,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
       }
       return;
 
-    case stateStoryLose:
+    case stateQuickMatchEnd:
       frontGraphics.setClip(0, 0, 128, 128);
       frontGraphics.setColor(0);
       frontGraphics.fillRect(0, 0, 128, 128);
@@ -350,7 +350,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
   /**
    * Opponents depend on levelIndex 0..5. Any other value keeps the labels cleared by resetRound.
    */
-  private void setupStoryOpponents(Graphics g) {
+  private void setupStoryMatch(Graphics g) {
     resetRound();
     refreshScreen();
     columns[1].label = playerNames[0];
@@ -388,7 +388,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
     }
     state = 6;
   }
-  private void setupFirstOpponents(Graphics g) {
+  private void setupQuickMatch(Graphics g) {
     resetRound();
     refreshScreen();
     columns[1].label = playerNames[0];
@@ -404,7 +404,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
     frontGraphics.setColor(0x8296c8);
     frontGraphics.fillRect(0, 0, getWidth(), getHeight());
   }
-  public void drawTitle(Graphics g) {
+  public void drawMap(Graphics g) {
     g.setColor(0xffff00);
     g.fillRect(0, 0, getWidth(), getHeight());
     g.drawImage(backgroundImage, 0, 0, 0);
@@ -522,7 +522,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
         midlet.destroyApp(false);
         midlet.notifyDestroyed();
 
-      } else if ((state != 13) && (state != stateStoryBoard)) {
+      } else if ((state != 13) && (state != stateStoryDialog)) {
         // During play the loop advances the trick first; a seat that is face-up makes its move and
         // ends the turn.
         if (state == 2) {
@@ -733,7 +733,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
               TileHand.animX = TileHand.centerX;
               TileHand.animY = TileHand.baseY;
               drawGameBoard(backGraphics);
-              drawPlayers(backGraphics, false);
+              drawLandlordCards(backGraphics, false);
               // Steps along whichever axis has the larger distance, so the other coordinate is
               // derived and the loop is guaranteed to reach its target.
               if (Math.abs(TileHand.toX - TileHand.fromX) > Math
@@ -741,7 +741,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
                 while (TileHand.toX != TileHand.animX) {
                   TileHand.animY = TileHand.stepX();
                   frontGraphics.drawImage(backImage, 0, 0, 20);
-                  drawBottomSeat(cardDecks[0].canvas.frontGraphics);
+                  drawDealtCard(cardDecks[0].canvas.frontGraphics);
                   repaint();
                   serviceRepaints();
                 }
@@ -749,7 +749,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
                 while (TileHand.toY != TileHand.animY) {
                   TileHand.animX = TileHand.stepY();
                   frontGraphics.drawImage(backImage, 0, 0, 20);
-                  drawBottomSeat(cardDecks[0].canvas.frontGraphics);
+                  drawDealtCard(cardDecks[0].canvas.frontGraphics);
                   repaint();
                   serviceRepaints();
                 }
@@ -783,7 +783,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
           while (TileHand.slotSpacing < 35) {
             TileHand.slotSpacing += 1;
             frontGraphics.drawImage(backImage, 0, 0, 20);
-            drawPlayers(frontGraphics, false);
+            drawLandlordCards(frontGraphics, false);
             repaint();
             serviceRepaints();
           }
@@ -791,7 +791,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
           for (; TileHand.tileStep < 9; repaint(), serviceRepaints()) {
             TileHand.tileStep += 1;
             drawGameBoard(cardDecks[0].canvas.frontGraphics);
-            drawPlayers(cardDecks[0].canvas.frontGraphics, false);
+            drawLandlordCards(cardDecks[0].canvas.frontGraphics, false);
           }
           landlordCards = new int[3];
           landlordCards[0] = deck[0];
@@ -829,7 +829,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
     }
 
     bidLevel = 0;
-    bidBase = 0;
+    stake = 0;
     countdown = 0;
     trickCount = 0;
     currentSeat = null;
@@ -857,7 +857,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
     }
   }
 
-  public void drawStartMenu(Graphics g) {
+  public void drawTitleMenu(Graphics g) {
     g.setColor(0x8080ff);
     g.fillRect(0, 0, 128, 128 - 10);
     g.setColor(0x0fffff);
@@ -872,8 +872,8 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
         Graphics.HCENTER | Graphics.TOP);
   }
 
-  public void drawPlayers(Graphics g, boolean s) {
-    if (s) {
+  public void drawLandlordCards(Graphics g, boolean faceUp) {
+    if (faceUp) {
       columns[1].renderer.drawNeighbors(g, landlordCards);
 
     } else {
@@ -881,7 +881,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
     }
   }
 
-  public void drawBottomSeat(Graphics g) {
+  public void drawDealtCard(Graphics g) {
     columns[1].renderer.drawMarker(g);
   }
 
@@ -1115,7 +1115,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
     }
   }
 
-  public void drawLastPlay(Graphics g) {
+  public void drawRevealedCards(Graphics g) {
     landlord.renderer.drawNeighbors(g, landlordCards);
   }
 
@@ -1135,18 +1135,18 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
       // Both other seats still holding all 17 cards means they never played, so the stake doubles.
       if ((winner.next.renderer.totalTiles() == 17)
           && (winner.next.next.renderer.totalTiles() == 17)) {
-        doubleBid();
+        doubleStake();
       }
-      // The landlord wins double the base. For example, with bidBase 2, a winning landlord gets 4
+      // The landlord wins double the base. For example, with stake 2, a winning landlord gets 4
       // and a winning farmer gets 2.
-      int win = winner != landlord ? bidBase : bidBase << 1;
+      int win = winner != landlord ? stake : stake << 1;
 
       // A seat that is the winner's partner (winner.prev) shares the win. Otherwise it loses the
       // base, or double the base if it is the landlord.
-      int leftWin = winner.next == winner.prev ? bidBase
-          : (winner.next != landlord ? -bidBase : -bidBase << 1);
-      int rightWin = winner.next.next == winner.prev ? bidBase
-          : (winner.next.next != landlord ? -bidBase : -bidBase << 1);
+      int leftWin = winner.next == winner.prev ? stake
+          : (winner.next != landlord ? -stake : -stake << 1);
+      int rightWin = winner.next.next == winner.prev ? stake
+          : (winner.next.next != landlord ? -stake : -stake << 1);
       state = 5;
       scoreChanged = true;
     }
@@ -1235,8 +1235,8 @@ public int [] roundScores = new int[3];
     repaintFrames(1 + 9);
     if ((bidder == currentSeat) || (bidLevel == 3)) {
       landlord = bidder;
-      // The bid becomes the base stake, doubled later by doubleBid.
-      bidBase = bidLevel;
+      // The bid becomes the base stake, doubled later by doubleStake.
+      stake = bidLevel;
       trick.current = landlord;
       // The two other seats point at each other through prev, marking them as partners. The
       // landlord gets prev null. finishTurn and drawSeatScores rely on these links.
@@ -1269,7 +1269,7 @@ public int [] roundScores = new int[3];
           unloadTableImage();
           loadBackImages();
           menuIndex = 1;
-          state = stateTitleMenu;
+          state = stateMap;
           dialogIndex = 0;
           clearDialogLines();
         }
@@ -1278,7 +1278,7 @@ public int [] roundScores = new int[3];
         if (dialogIndex >= 3) {
           unloadTableImage();
           loadHotImages();
-          state = stateStoryOpen;
+          state = stateStoryMatch;
           dialogIndex = 0;
           clearDialogLines();
         }
@@ -1287,7 +1287,7 @@ public int [] roundScores = new int[3];
         if (dialogIndex >= 5) {
           unloadTableImage();
           loadHotImages();
-          state = stateStoryOpen;
+          state = stateStoryMatch;
           dialogIndex = 0;
           clearDialogLines();
         }
@@ -1296,7 +1296,7 @@ public int [] roundScores = new int[3];
         if (dialogIndex >= 4) {
           unloadTableImage();
           loadHotImages();
-          state = stateStoryOpen;
+          state = stateStoryMatch;
           dialogIndex = 0;
           clearDialogLines();
         }
@@ -1305,7 +1305,7 @@ public int [] roundScores = new int[3];
         if (dialogIndex >= 4) {
           unloadTableImage();
           loadHotImages();
-          state = stateStoryOpen;
+          state = stateStoryMatch;
           dialogIndex = 0;
           clearDialogLines();
         }
@@ -1314,7 +1314,7 @@ public int [] roundScores = new int[3];
         if (dialogIndex >= 4) {
           unloadTableImage();
           loadHotImages();
-          state = stateStoryOpen;
+          state = stateStoryMatch;
           dialogIndex = 0;
           clearDialogLines();
         }
@@ -1323,7 +1323,7 @@ public int [] roundScores = new int[3];
         if (dialogIndex >= 7) {
           unloadTableImage();
           loadHotImages();
-          state = stateStoryOpen;
+          state = stateStoryMatch;
           dialogIndex = 0;
           clearDialogLines();
         }
@@ -1337,13 +1337,13 @@ public int [] roundScores = new int[3];
       handlePlayKey(k, null);
       return;
     case 3:
-      handleBidKey(k, null);
+      handleInGameMenuKey(k, null);
       return;
     case 4:
-      handleSoundKey(k, null);
+      handleBidKey(k, null);
       return;
     case 5:
-      handleGameKey(k, null);
+      handleRoundEndKey(k, null);
       return;
     case 11:
       logoImage = null;
@@ -1354,16 +1354,16 @@ public int [] roundScores = new int[3];
       handleTitleKey(k, null);
       return;
     case 14:
-      handleBackKey(k, null);
+      handleAboutKey(k, null);
       return;
     case 17:
-      handleRuleKey(k, null);
+      handleHelpKey(k, null);
       return;
-    case stateStoryWin:
+    case stateStoryResult:
       if (k == -22) {
         menuIndex = 2;
         loadBackImages();
-        state = stateTitleMenu;
+        state = stateMap;
         // The last level wipes the saved progress, any other passed level saves it.
         if (levelIndex >= 6) {
           unloadBackImages();
@@ -1382,15 +1382,15 @@ public int [] roundScores = new int[3];
         }
       }
       return;
-    case stateStoryLose:
+    case stateQuickMatchEnd:
       if (k == -22) {
         menuIndex = 2;
         loadBackImages();
-        state = stateTitleMenu;
+        state = stateMap;
       }
       return;
-    case stateTitleMenu:
-      handleMenuKey(k);
+    case stateMap:
+      handleMapKey(k);
       return;
     // The voice prompt: -22 (drawn as yes, on the right) turns sound on, -21 turns it off. Both
     // continue to the one-time setup.
@@ -1404,7 +1404,7 @@ public int [] roundScores = new int[3];
         state = 18;
       }
       return;
-    case stateStoryBoard:
+    case stateStoryDialog:
       handleStoryKey(k);
       return;
       
@@ -1413,7 +1413,7 @@ public int [] roundScores = new int[3];
     }
   }
 
-  private void handleMenuKey(int k) {
+  private void handleMapKey(int k) {
     if ((k == -1) || (k == -2) || (k == 50) || (k == 52)) {
       menuIndex -= 1;
       if (menuIndex < 0) {
@@ -1429,7 +1429,7 @@ public int [] roundScores = new int[3];
         phase = 1;
         unloadBackImages();
         loadHotImages();
-        state = stateLevelSelect;
+        state = stateQuickMatch;
       } else if (menuIndex == 1) {
         if (loadPending) {
           storyIndex = loadInt("GuShiTalkIndex");
@@ -1444,7 +1444,7 @@ public int [] roundScores = new int[3];
         phase = 2;
         unloadBackImages();
         loadTableImage();
-        state = stateStoryBoard;
+        state = stateStoryDialog;
       } else if (menuIndex == 2) {
         refreshScreen();
         menuIndex = 0;
@@ -1592,10 +1592,10 @@ public int [] roundScores = new int[3];
   }
 
   /**
-   * The frame offset chooses the sprite column for the bidding seat: column 2 for level 1, column
+   * The frame offset chooses the sprite column for the acting seat: column 2 for level 1, column
    * 1 otherwise. The other seats stay at column 0.
    */
-  public void animateBid(Column col, int level) {
+  public void animateCharacter(Column col, int level) {
     int currentState = state;
     state = 10;
     int left;
@@ -1667,7 +1667,7 @@ public int [] roundScores = new int[3];
   /**
    * flags follows the hand in drawing order. x0 walks that order as cards are visited.
    */
-  public void animateDiscard(Column col, boolean[] flags, int count) {
+  public void animateMarkedPlay(Column col, boolean[] flags, int count) {
     int i = state;
     state = 10;
     byte[] ranks = new byte[flags.length];
@@ -1755,7 +1755,7 @@ public int [] roundScores = new int[3];
     state = i;
   }
 
-  public void animateNoPlay(Column col) {
+  public void animatePass(Column col) {
     int fg = state;
     state = 10;
     for (int i = 0; i < 5; i++) {
@@ -1769,10 +1769,10 @@ public int [] roundScores = new int[3];
     state = fg;
     Random rand = new Random();
     if (rand.nextInt() % 10 == 0) {
-      animateBid(col, 1);
+      animateCharacter(col, 1);
     }
   }
-  public void handleBackKey(int k, Command c) {
+  public void handleAboutKey(int k, Command c) {
     if (k == -21) {
       menuIndex = 0;
       loadMenuImages();
@@ -1780,7 +1780,7 @@ public int [] roundScores = new int[3];
     }
   }
 
-  public void handleRuleKey(int k, Command c) {
+  public void handleHelpKey(int k, Command c) {
     switch (k) {
     default:
       break;
@@ -1843,14 +1843,14 @@ public int [] roundScores = new int[3];
         levelIndex = 0;
         storyIndex = 0;
         loadTableImage();
-        state = stateStoryBoard;
+        state = stateStoryDialog;
         menuIndex = 0;
         break;
       case 1:
         storyIndex = loadInt("GuShiTalkIndex");
         levelIndex = loadInt("LevelIndex");
         loadBackImages();
-        state = stateTitleMenu;
+        state = stateMap;
         break;
       case 2:
         helpMode = false;
@@ -1914,7 +1914,7 @@ public int [] roundScores = new int[3];
     }
   }
 
-  public void handleBidKey(int k, Command c) {
+  public void handleInGameMenuKey(int k, Command c) {
     switch (k) {
     case -6:
     case 56:
@@ -1966,33 +1966,33 @@ public int [] roundScores = new int[3];
   }
 
   /**
-   * In phase 1 a fourth confirm after a round ends the run with the lose screen. In phase 2 a
+   * In phase 1 a fourth confirm after a round ends the run with the gamblers leaving. In phase 2 a
    * bottom-seat score that is a nonzero multiple of 3 advances the level.
    */
-  public void handleGameKey(int k, Command c) {
+  public void handleRoundEndKey(int k, Command c) {
     if (k == -22) {
       if (phase == 1) {
-        hintCount++;
-        if (hintCount == 4) {
-          state = stateStoryLose;
-          hintCount = 0;
+        quickMatchRounds++;
+        if (quickMatchRounds == 4) {
+          state = stateQuickMatchEnd;
+          quickMatchRounds = 0;
         } else {
           loadHotImages();
-          state = stateLevelSelect;
+          state = stateQuickMatch;
         }
       } else if (phase == 2) {
-        tipCount++;
+        storyRounds++;
         loadHotImages();
-        state = stateStoryOpen;
+        state = stateStoryMatch;
         if ((roundScores[1] % 3 == 0) && (roundScores[1] != 0)) {
           levelIndex++;
           canAdvance = true;
           roundScores[2] = (roundScores[1] = roundScores[0] = 0);
-          tipCount = 0;
+          storyRounds = 0;
           // The result screen's key returns to the map and saves, or after level 6 wipes, the
           // progress.
-          state = stateStoryWin;
-        } else if (tipCount >= 5) {
+          state = stateStoryResult;
+        } else if (storyRounds >= 5) {
           try {
             if (audioPlayer != null) {
               audioPlayer.stop();
@@ -2010,8 +2010,8 @@ public int [] roundScores = new int[3];
           }
           canAdvance = false;
           roundScores[2] = (roundScores[1] = roundScores[0] = 0);
-          tipCount = 0;
-          state = stateStoryWin;
+          storyRounds = 0;
+          state = stateStoryResult;
         }
       }
     }
@@ -2021,7 +2021,7 @@ public int [] roundScores = new int[3];
   /**
    * Acts only on the bottom seat's turn. Keys 49..51 bid 1..3 and -21 passes.
    */
-  public void handleSoundKey(int k, Command c) {
+  public void handleBidKey(int k, Command c) {
     Column col = columns[1];
     if (currentSeat == col) {
       int bid = 0;

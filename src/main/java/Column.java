@@ -53,7 +53,7 @@ public class Column {
 
     public void returnToSource(ChunkQueue queue) {
         queue.add(this, null);
-        game.animateNoPlay(this);
+        game.animatePass(this);
     }
 
     public boolean isFaceUp() {
@@ -91,18 +91,18 @@ public class Column {
             normalize(discard);
             game.animatePlay(this, discard);
         } else {
-            game.animateDiscard(this, renderer.flags, TileHand.totalTilesOf(discard));
+            game.animateMarkedPlay(this, renderer.flags, TileHand.totalTilesOf(discard));
         }
         // The flag check reads the discard after normalize, so it sees the moved tiles.
         if (TileHand.hasFlagIn(discard)) {
-            game.doubleBid();
+            game.doubleStake();
         }
         renderer.clearFlags();
         renderer.clampCursor();
         queue.add(this, discard);
         // nextInt may be negative, but a remainder of 0 still occurs about one time in ten.
         if (new Random().nextInt() % 10 == 0) {
-            game.animateBid(this, 2);
+            game.animateCharacter(this, 2);
         }
     }
 

@@ -43,7 +43,7 @@ public class GameJobsTest {
     /** From the title, through 旧回忆 to the map and a quick match, to the player's bid. */
     void dealQuickMatch() {
         press(RIGHT, SELECT);
-        awaitState(game.stateTitleMenu);
+        awaitState(game.stateMap);
         press(UP, SELECT);
         awaitState(4);
     }
@@ -97,12 +97,12 @@ public class GameJobsTest {
     @Test
     public void job03NewGameRunsChapterZeroToTheMap() {
         press(RIGHT_SOFT);
-        assertEquals(game.stateStoryBoard, game.state);
+        assertEquals(game.stateStoryDialog, game.state);
         assertEquals(0, game.storyIndex);
         press(SELECT, SELECT, SELECT, SELECT);
-        assertEquals(game.stateStoryBoard, game.state);
+        assertEquals(game.stateStoryDialog, game.state);
         press(SELECT);
-        assertEquals(game.stateTitleMenu, game.state);
+        assertEquals(game.stateMap, game.state);
         press(DOWN, SELECT);
         assertEquals(12, game.state);
     }
@@ -155,11 +155,11 @@ public class GameJobsTest {
         playRoundToEnd();
         assertTrue(game.columns[0].isEmpty() || player.isEmpty() || game.columns[2].isEmpty());
         // After the fourth round the gamblers leave, then the map returns.
-        game.hintCount = 3;
+        game.quickMatchRounds = 3;
         press(RIGHT_SOFT);
-        assertEquals(game.stateStoryLose, game.state);
+        assertEquals(game.stateQuickMatchEnd, game.state);
         press(RIGHT_SOFT);
-        assertEquals(game.stateTitleMenu, game.state);
+        assertEquals(game.stateMap, game.state);
         press(SELECT);
         assertEquals(12, game.state);
     }
@@ -174,19 +174,19 @@ public class GameJobsTest {
     void endLevel(boolean passed) {
         Phone.await(() -> game.roundScores[0] + game.roundScores[1] + game.roundScores[2] > 0);
         game.roundScores[1] = passed ? 3 : 1;
-        game.tipCount = 4;
+        game.storyRounds = 4;
         press(RIGHT_SOFT);
-        assertEquals(game.stateStoryWin, game.state);
+        assertEquals(game.stateStoryResult, game.state);
         assertEquals(passed, game.canAdvance);
     }
 
     @Test
     public void job05StoryFailsReplaysPassesSavesAndContinues() {
         press(RIGHT, SELECT);
-        awaitState(game.stateTitleMenu);
+        awaitState(game.stateMap);
         assertEquals(0, game.levelIndex);
         press(SELECT, SELECT, SELECT);
-        assertEquals(game.stateStoryBoard, game.state);
+        assertEquals(game.stateStoryDialog, game.state);
         press(SELECT);
         awaitState(4);
         assertEquals(CardGameCanvas.playerNames[7], game.columns[0].label);
@@ -197,7 +197,7 @@ public class GameJobsTest {
         endLevel(false);
         assertNotSame(before, game.audioPlayer);
         press(RIGHT_SOFT);
-        assertEquals(game.stateTitleMenu, game.state);
+        assertEquals(game.stateMap, game.state);
         assertEquals(0, CardGameCanvas.loadInt("LevelIndex"));
         press(UP, SELECT);
         assertEquals(1, game.storyIndex);
@@ -209,7 +209,7 @@ public class GameJobsTest {
         endLevel(true);
         assertEquals(1, game.levelIndex);
         press(RIGHT_SOFT);
-        assertEquals(game.stateTitleMenu, game.state);
+        assertEquals(game.stateMap, game.state);
         assertEquals(1, CardGameCanvas.loadInt("GuShiTalkIndex"));
         assertEquals(1, CardGameCanvas.loadInt("LevelIndex"));
         press(SELECT);
@@ -220,7 +220,7 @@ public class GameJobsTest {
         press(SELECT);
         assertEquals(2, game.storyIndex);
         press(SELECT, SELECT, SELECT, SELECT);
-        assertEquals(game.stateStoryBoard, game.state);
+        assertEquals(game.stateStoryDialog, game.state);
         press(SELECT);
         awaitState(4);
         assertEquals(CardGameCanvas.playerNames[9], game.columns[0].label);
@@ -240,7 +240,7 @@ public class GameJobsTest {
             game.storyIndex = chapter[0] - 1;
             press(SELECT);
             for (int line = 1; line < chapter[1]; line++) press(SELECT);
-            assertEquals(game.stateStoryBoard, game.state);
+            assertEquals(game.stateStoryDialog, game.state);
             press(SELECT);
             awaitState(4);
             press(51);
