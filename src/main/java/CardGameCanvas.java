@@ -523,29 +523,29 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
         midlet.notifyDestroyed();
 
       } else if ((state != 13) && (state != stateStoryDialog)) {
-        // During play the loop advances the trick first; a seat that is face-up makes its move and
+        // During play the loop advances the trick first; a seat played by the code moves and
         // ends the turn.
         if (state == 2) {
           advanceTrick();
           Column col;
-          if ((col = trick.current).isFaceUp()) {
+          if ((col = trick.current).isComputer()) {
             col.tryMove(trick);
             finishTurn();
-            col.index = 0;
+            col.waitTicks = 0;
             trick.flush();
           } else {
             // A waiting seat counts ticks. Every 500th tick on the bottom seat may trigger the
             // random flash.
-            col.index += 1;
-            if (((col.index % 500) == 0) && (col == columns[1])) {
+            col.waitTicks += 1;
+            if (((col.waitTicks % 500) == 0) && (col == columns[1])) {
               showBidFlash();
             }
           }
         } else
         if (state == 4) {
-          // Only the seat whose turn it is (face-up) acts. A landlord may already be decided at
+          // Only a seat played by the code acts on its turn. A landlord may already be decided at
           // the top of each pass, in which case the state has moved on and the loop continues.
-          if (currentSeat.isFaceUp()) {
+          if (currentSeat.isComputer()) {
             if (confirmLandlord()) {
               continue;
             }
@@ -837,11 +837,11 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
 
     if (columns != null) {
       for (int i = 0; i < columns.length; i++) {
-        columns[i].prev = null;
+        columns[i].partner = null;
         columns[i].renderer.reset();
         cardDecks[i].cursor = 0;
         columns[i].label = "";
-        columns[i].dealCount = 0;
+        columns[i].alignment = 0;
         // Positions run -1, 0, 1 for seats 0, 1, 2.
         columns[i].position = i - 1;
       }
@@ -1141,11 +1141,11 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
       // and a winning farmer gets 2.
       int win = winner != landlord ? stake : stake << 1;
 
-      // A seat that is the winner's partner (winner.prev) shares the win. Otherwise it loses the
+      // A seat that is the winner's partner (winner.partner) shares the win. Otherwise it loses the
       // base, or double the base if it is the landlord.
-      int leftWin = winner.next == winner.prev ? stake
+      int leftWin = winner.next == winner.partner ? stake
           : (winner.next != landlord ? -stake : -stake << 1);
-      int rightWin = winner.next.next == winner.prev ? stake
+      int rightWin = winner.next.next == winner.partner ? stake
           : (winner.next.next != landlord ? -stake : -stake << 1);
       state = 5;
       scoreChanged = true;
@@ -1161,7 +1161,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
       trick.clear();
       Column col;
       if ((col = trick.current).isEmpty()) {
-        trick.current = col.prev;
+        trick.current = col.partner;
       }
     }
   }
@@ -1172,8 +1172,8 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
       for (int j = 0; j < this.columns.length; j++) {
         // Counts a win for a seat that emptied its hand, or whose partner did. scoreChanged keeps
         // this to once per round.
-        if (((this.columns[j].prev != null) && 
-          (this.columns[j].prev.isEmpty())) || 
+        if (((this.columns[j].partner != null) && 
+          (this.columns[j].partner.isEmpty())) || 
           (this.columns[j].isEmpty())) {
           roundScores[j] += 1;
         }
@@ -1181,7 +1181,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
       this.scoreChanged = false;
     }
     for (int i = 0; i < this.columns.length; i++) {
-      Column prev = this.columns[i].prev;
+      Column partner = this.columns[i].partner;
       if (this.columns[i].rank == 0) {
         if (this.defaultCharImage == null) {
           this.defaultCharImage = loadImage("/hot0.png");
@@ -1192,7 +1192,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
         
         // Frame 1 of the sheet is drawn for a winning side and frame 2 otherwise.
         g.drawImage(this.defaultCharImage, (80 - this.defaultCharImage.getWidth() / 3) / 2 - 
-          ((this.columns[i].isEmpty()) || ((prev != null) && (prev.isEmpty())) ? 1 : 2) * 
+          ((this.columns[i].isEmpty()) || ((partner != null) && (partner.isEmpty())) ? 1 : 2) * 
           this.defaultCharImage.getWidth() / 3 + 34 - 28 - 27, 
           i * 40 + (39 - this.defaultCharImage.getHeight()) / 2 + 24 - 24, 20);
 
@@ -1205,7 +1205,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
         g.setClip((80 - image.getWidth() / 3) / 2 + 34 - 28 - 27, 
           i * 40 + (39 - image.getHeight()) / 2 + 3 - 4, image.getWidth() / 3, image.getHeight());
         g.drawImage(image, (80 - image.getWidth() / 3) / 2 - 
-          ((this.columns[i].isEmpty()) || ((prev != null) && (prev.isEmpty())) ? 1 : 2) * image.getWidth() / 3 + 
+          ((this.columns[i].isEmpty()) || ((partner != null) && (partner.isEmpty())) ? 1 : 2) * image.getWidth() / 3 + 
           34 - 28 - 27, 
           i * 40 + (39 - image.getHeight()) / 2 + 3 - 4, 0);
 
@@ -1238,11 +1238,11 @@ public int [] roundScores = new int[3];
       // The bid becomes the base stake, doubled later by doubleStake.
       stake = bidLevel;
       trick.current = landlord;
-      // The two other seats point at each other through prev, marking them as partners. The
-      // landlord gets prev null. finishTurn and drawSeatScores rely on these links.
-      landlord.next.prev = landlord.next.next;
-      landlord.next.next.prev = landlord.next;
-      landlord.prev = null;
+      // The two other seats point at each other through partner, marking them as partners. The
+      // landlord gets partner null. finishTurn and drawSeatScores rely on these links.
+      landlord.next.partner = landlord.next.next;
+      landlord.next.next.partner = landlord.next;
+      landlord.partner = null;
       animateLandlordCard();
       state = 8;
       repaintFrames(1 + 9);
@@ -1687,7 +1687,7 @@ public int [] roundScores = new int[3];
             flags[x0] = false;
             // The start position is taken from the hand layout at this moment, which has already
             // shrunk for earlier removed cards.
-            int currentX = col.positionFor(col.dealCount) + x0 * TileHand.tileStep;
+            int currentX = col.positionFor(col.alignment) + x0 * TileHand.tileStep;
             int currentRank = TileHand.rankIndex[ki];
             currentRank--;
             col.renderer.removeTile(x, ki);
@@ -1883,12 +1883,12 @@ public int [] roundScores = new int[3];
       break;
     case -2:
     case 52:
-      col.state = 0;
+      col.forcedAlignment = 0;
       col.renderer.prevCursor();
       break;
     case -5:
     case 54:
-      col.state = 0;
+      col.forcedAlignment = 0;
       col.renderer.nextCursor();
       break;
     case 50: {
@@ -1899,7 +1899,7 @@ public int [] roundScores = new int[3];
           && TileHand.isWinning(trick, copy)) {
         col.applyMove(trick, copy);
         finishTurn();
-        col.index = 0;
+        col.waitTicks = 0;
         trick.flush();
       }
     }
@@ -2028,12 +2028,12 @@ public int [] roundScores = new int[3];
       switch (k) {
       case -5:
       case 54:
-        col.state = 0;
+        col.forcedAlignment = 0;
         col.renderer.nextCursor();
         break;
       case -2:
       case 52:
-        col.state = 0;
+        col.forcedAlignment = 0;
         col.renderer.prevCursor();
         break;
       case 49:

@@ -8,20 +8,20 @@ public class Column {
     public String label;
     public int x, y, width, height;
     public CardGameCanvas game;
-    public int faceUp;
+    public int computer;
     public TileHand renderer;
     public int position;
-    public Column prev = null;
+    public Column partner = null;
     public Column next = null;
     public int rank;
-    public byte state;
-    public int dealCount;
-    public int index;
+    public byte forcedAlignment;
+    public int alignment;
+    public int waitTicks;
     public int sourceX, sourceY, sourceWidth, sourceHeight;
 
-    public Column(String label, int faceUp, CardGameCanvas game, int position) {
+    public Column(String label, int computer, CardGameCanvas game, int position) {
         this.label  = label;
-        this.faceUp = faceUp;
+        this.computer = computer;
         this.renderer = new TileHand(game, this);
         this.game     = game;
         this.position = position;
@@ -56,8 +56,8 @@ public class Column {
         game.animatePass(this);
     }
 
-    public boolean isFaceUp() {
-        return this.faceUp == 1;
+    public boolean isComputer() {
+        return this.computer == 1;
     }
 
     public boolean isEmpty() {
@@ -87,7 +87,7 @@ public class Column {
     }
 
     public void applyMove(ChunkQueue queue, byte[][] discard) {
-        if (isFaceUp()) {
+        if (isComputer()) {
             normalize(discard);
             game.animatePlay(this, discard);
         } else {
@@ -107,12 +107,12 @@ public class Column {
     }
 
     /**
-     * An explicit state of -1 or 1 wins. Otherwise it returns 0 when all tiles fit: 20 +
+     * A forced alignment of -1 or 1 wins. Otherwise it returns 0 when all tiles fit: 20 +
      * (n-1)*tileStep <= width. If they do not fit, the cursor picks the end to align to.
      */
-    public int getDirection() {
-        if (this.state == -1) return -1;
-        if (this.state == 1) return 1;
+    public int chooseAlignment() {
+        if (this.forcedAlignment == -1) return -1;
+        if (this.forcedAlignment == 1) return 1;
         int needed = 20 + (renderer.totalTiles() - 1) * TileHand.tileStep;
         if (needed <= width) return 0;
         if (renderer.cursor < 8) return -1;
@@ -145,8 +145,8 @@ public class Column {
     }
 
     public void drawBorder(Graphics g) {
-        boolean faceDown = !isFaceUp();
-        renderer.drawTiles(g, faceDown, faceDown, faceDown, x, y, width, height);
+        boolean human = !isComputer();
+        renderer.drawTiles(g, human, human, human, x, y, width, height);
     }
 
     public void drawCards(Graphics g, byte[][] rows) {
@@ -186,7 +186,7 @@ public class Column {
 
     public void getCenter(int[] out) {
         int tileCount = renderer.totalTiles();
-        if (isFaceUp()) {
+        if (isComputer()) {
             out[0] = x + (width - 20) / 2;
             // The low 16 bits are the y under the label, lowered 2 pixels per tile.
             out[1] = (getPackedBounds() & 0xffff) + tileCount * 2;

@@ -18,7 +18,7 @@ public class TileHand {
     public int animPos;
     public int animTarget;
     public int animStep;
-    public int lastIndex;
+    public int targetAlignment;
 
     // --- Discard picking animation state ---
     public static int animX, animY;
@@ -87,12 +87,12 @@ public class TileHand {
                 stackY += stepY;
             }
         } else {
-            // The hand slides 4 pixels per frame from node.dealCount's position to the target.
-            // dealCount is set only once the slide reaches the target.
+            // The hand slides 4 pixels per frame from node.alignment's position to the target.
+            // alignment is set only once the slide reaches the target.
             if (animating) {
                 if (animPos == animTarget) {
                     animating = false;
-                    node.dealCount = lastIndex;
+                    node.alignment = targetAlignment;
                 } else {
                     animPos += animStep;
                     // Snaps to the target when the step would go past it. Example: pos 10, target
@@ -101,14 +101,14 @@ public class TileHand {
                         animPos = animTarget;
                 }
             } else {
-                lastIndex = node.getDirection();
-                if (lastIndex != node.dealCount) {
-                    animTarget = node.positionFor(lastIndex);
-                    int pos = node.dealCount;
+                targetAlignment = node.chooseAlignment();
+                if (targetAlignment != node.alignment) {
+                    animTarget = node.positionFor(targetAlignment);
+                    int pos = node.alignment;
                     animPos = node.positionFor(pos);
                     animStep = animTarget >= animPos ? 4 : -4;
                     animating = true;
-                } else animPos = node.positionFor(node.dealCount);
+                } else animPos = node.positionFor(node.alignment);
             }
 
             int index = 0;
@@ -838,7 +838,7 @@ public class TileHand {
     /**
      * Picks this column's next play as rank counts, or null to pass. A hand that can finish in one
      * play is played whole. The choice of search depends on whether the next player who still
-     * holds tiles is the one right before this column.
+     * holds cards is this column's partner.
      */
     public static byte[][] chooseDiscard(ChunkQueue queue, Column node) {
         TileHand hand = node.renderer;
@@ -848,16 +848,16 @@ public class TileHand {
             groupOf(best = queue.findLastData().data);
         else
             best = null;
-        Column firstOpp = node.prev;
+        Column partner = node.partner;
         Column nextNonEmpty = node.next;
         while (nextNonEmpty.isEmpty()) nextNonEmpty = nextNonEmpty.next;
         if (isWinning(queue, hand.copyCounts()))
             return hand.copyCounts();
-        if (nextNonEmpty == firstOpp) {
-            if (isWinning(queue, firstOpp.renderer.copyCounts())) {
+        if (nextNonEmpty == partner) {
+            if (isWinning(queue, partner.renderer.copyCounts())) {
                 // The previous column could go out and last played, and its hand is complete. In
                 // that case this column passes.
-                if (queue.findLastData() != null && queue.findLastData().owner == firstOpp && isComplete(firstOpp.renderer.copyCounts())) {
+                if (queue.findLastData() != null && queue.findLastData().owner == partner && isComplete(partner.renderer.copyCounts())) {
                     return null;
                 }
             }
@@ -885,7 +885,7 @@ public class TileHand {
      */
     private static byte[][] pickFromGroups(byte[][] best, byte[][] hand, byte[][][] buffer, int n, ChunkQueue queue, Column node) {
         Column nextColumn = node.next;
-        Column firstOpp = node.prev;
+        Column partner = node.partner;
         if (best == null) {
             for (int i = 0; i < n; i++) {
                 int code = encodeHand(buffer[i]);
@@ -934,9 +934,9 @@ public class TileHand {
         int len = typeOf(code);
         int kind = code & 0xff;
         int top = groupOfCode(code);
-        // findLastData() is non-null on this path because best came from it. Against the column
-        // just before this one, flagged plays and high ranks are not topped.
-        if (queue.findLastData().owner == firstOpp) {
+        // findLastData() is non-null on this path because best came from it. Against the partner's
+        // play, flagged plays and high ranks are not topped.
+        if (queue.findLastData().owner == partner) {
             if (kind == 0x10) return null;
             if (top >= 14 || top >= 13 && len >= 2) return null;
         }
@@ -1017,7 +1017,7 @@ public class TileHand {
                     return buffer[i];
             }
         }
-        if (queue.findLastData().owner != firstOpp) {
+        if (queue.findLastData().owner != partner) {
             // With three or fewer groups left, a flagged or split play from searchCandidates is
             // tried.
             if (n <= 3) {
@@ -1029,7 +1029,7 @@ public class TileHand {
 
     private static byte[][] searchMeld(byte[][] best, byte[][] hand, ChunkQueue queue, Column node) {
         Column nextColumn = node.next;
-        Column firstOpp = node.prev;
+        Column partner = node.partner;
         byte[][][] buffer = new byte[15][4][16];
         int n = scoreHandAt(hand, buffer, 0);
         if (best == null) {

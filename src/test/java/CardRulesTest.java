@@ -27,8 +27,8 @@ public class CardRulesTest {
         landlord.next = second;
         second.next = third;
         third.next = landlord;
-        second.prev = third;
-        third.prev = second;
+        second.partner = third;
+        third.partner = second;
     }
 
     static int code(int kind, int length, int rank) {
