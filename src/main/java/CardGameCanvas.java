@@ -852,7 +852,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
   }
 
   public void drawHandHint(Graphics g) {
-    if (!TileHand.anyOpen(columns)) {
+    if (!TileHand.anyEmpty(columns)) {
       trick.current.paint(g);
     }
   }
@@ -1124,7 +1124,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
    * seat is taken as the winner.
    */
   public void finishTurn() {
-    if (TileHand.anyOpen(columns)) {
+    if (TileHand.anyEmpty(columns)) {
       Column winner = null;
       for (int i = 0; i < columns.length; i++) {
         if (columns[i].isEmpty()) {
@@ -1157,7 +1157,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
    * empty, the turn passes to its partner.
    */
   public void advanceTrick() {
-    if (TileHand.isLastDiscard(trick)) {
+    if (TileHand.isTrickOver(trick)) {
       trick.clear();
       Column col;
       if ((col = trick.current).isEmpty()) {
@@ -1896,7 +1896,7 @@ public int [] roundScores = new int[3];
       // beats the trick.
       byte[][] copy = col.renderer.flaggedTiles();
       if ((col == trick.current) && (TileHand.totalTilesOf(copy) != 0)
-          && TileHand.isWinning(trick, copy)) {
+          && TileHand.canPlay(trick, copy)) {
         col.applyMove(trick, copy);
         finishTurn();
         col.waitTicks = 0;
@@ -1907,7 +1907,7 @@ public int [] roundScores = new int[3];
     case 49:
       // Passing is allowed only when there is something on the table to pass against.
       if ((col == trick.current) && (trick.findLastData() != null)) {
-        col.returnToSource(trick);
+        col.pass(trick);
         trick.flush();
       }
       break;

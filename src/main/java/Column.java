@@ -36,22 +36,22 @@ public class Column {
     }
 
     /**
-     * With no discard chosen, or one canDiscard rejects, the column passes with a null entry.
+     * With no discard chosen, or one beatsTable rejects, the column passes with a null entry.
      */
     public void tryMove(ChunkQueue queue) {
         byte[][] discard;
-        if ((discard = TileHand.chooseDiscard(queue, this)) == null) {
-            returnToSource(queue);
+        if ((discard = TileHand.choosePlay(queue, this)) == null) {
+            pass(queue);
             return;
         }
-        if (TileHand.canDiscard(queue, discard)) {
+        if (TileHand.beatsTable(queue, discard)) {
             applyMove(queue, discard);
         } else {
-            returnToSource(queue);
+            pass(queue);
         }
     }
 
-    public void returnToSource(ChunkQueue queue) {
+    public void pass(ChunkQueue queue) {
         queue.add(this, null);
         game.animatePass(this);
     }
@@ -93,8 +93,8 @@ public class Column {
         } else {
             game.animateMarkedPlay(this, renderer.flags, TileHand.totalTilesOf(discard));
         }
-        // The flag check reads the discard after normalize, so it sees the moved tiles.
-        if (TileHand.hasFlagIn(discard)) {
+        // The bomb check reads the discard after normalize, so it sees the moved tiles.
+        if (TileHand.isBomb(discard)) {
             game.doubleStake();
         }
         renderer.clearFlags();

@@ -382,23 +382,19 @@ public class TileHand {
         tiles[suit][rankIndex[rank]]++;
     }
 
-    public static int typeOf(int id) {
+    public static int lengthOf(int id) {
         return (id & 0xff000000) >> 0x18;
     }
 
-    public static boolean hasFlag(int id) {
+    public static boolean isBombCode(int id) {
         return (id & 0x10) != 0;
     }
 
-    public static boolean hasFlagIn(byte[][] tiles) {
-        return hasFlag(encodeHand(tiles));
+    public static boolean isBomb(byte[][] tiles) {
+        return isBombCode(encodeHand(tiles));
     }
 
-    public static int groupOf(byte[][] tiles) {
-        return (encodeHand(tiles) & 0xff00) >> 8;
-    }
-
-    public static int groupOfCode(int id) {
+    public static int keyRankOf(int id) {
         return (id & 0xff00) >> 8;
     }
 
@@ -653,20 +649,20 @@ public class TileHand {
         return encodeHand(tiles) != 0;
     }
 
-    public static boolean canDiscard(ChunkQueue queue, byte[][] tiles) {
+    public static boolean beatsTable(ChunkQueue queue, byte[][] tiles) {
         ChunkNode chunk = queue.findLastData();
         if (chunk == null) return true;
         return isBetter(chunk.data, tiles);
     }
 
-    public static boolean isWinning(ChunkQueue queue, byte[][] tiles) {
-        return isComplete(tiles) && canDiscard(queue, tiles);
+    public static boolean canPlay(ChunkQueue queue, byte[][] tiles) {
+        return isComplete(tiles) && beatsTable(queue, tiles);
     }
 
     /**
      * Returns true when second can be played over first. A null first means nothing is on the
      * table, so any hand goes. The same kind, length and variant compare on key rank. Otherwise
-     * the only win is a flagged hand against an unflagged one.
+     * the only win is a bomb against a hand that is not one.
      */
     public static boolean isBetter(byte[][] first, byte[][] second) {
         if (first == null) return true;
@@ -678,9 +674,9 @@ public class TileHand {
         int aRank = firstCode & 0xff00, bRank = secondCode & 0xff00;
         if (aType == bType && aLen == bLen && aVar == bVar)
             return aRank < bRank;
-        // Two flagged hands of different shape never beat each other, and an invalid code (0)
+        // Two bombs of different shape never beat each other, and an invalid code (0)
         // never wins by this rule.
-        return !hasFlag(firstCode) && hasFlag(secondCode);
+        return !isBombCode(firstCode) && isBombCode(secondCode);
     }
 
     /**
@@ -706,8 +702,8 @@ public class TileHand {
         // When the only tiles left are one 16 and one 17, they form one group by themselves.
         if (minRank == 16 && minCount == 1 && countRankIn(tiles, 17) == 1) {
             clearCounts(buffer[depth]);
-            setSingle(buffer[depth], 16, 1);
-            setSingle(buffer[depth], 17, 1);
+            setRankCount(buffer[depth], 16, 1);
+            setRankCount(buffer[depth], 17, 1);
             return 1;
         }
 
@@ -786,10 +782,10 @@ public class TileHand {
                 }
             }
         }
-        // Each buffer row holds rank counts in suit 0 only, as setSingle writes them.
+        // Each buffer row holds rank counts in suit 0 only, as setRankCount writes them.
         clearCounts(buffer[depth]);
         for (int i = minRank; i < minRank + bestSpan; i++) {
-            setSingle(buffer[depth], i, bestCount);
+            setRankCount(buffer[depth], i, bestCount);
             removeTiles(tmp, i, bestCount);
         }
         // The rows past depth still hold the last branch tried, so the chosen one is searched again.
@@ -821,7 +817,7 @@ public class TileHand {
         tiles[0][rankIndex[rank]] += count;
     }
 
-    public static void setSingle(byte[][] tiles, int rank, int count) {
+    public static void setRankCount(byte[][] tiles, int rank, int count) {
         tiles[0][rankIndex[rank]] = (byte)count;
     }
 
@@ -840,41 +836,41 @@ public class TileHand {
      * play is played whole. The choice of search depends on whether the next player who still
      * holds cards is this column's partner.
      */
-    public static byte[][] chooseDiscard(ChunkQueue queue, Column node) {
+    public static byte[][] choosePlay(ChunkQueue queue, Column node) {
         TileHand hand = node.renderer;
         byte[][] picked = hand.copyCounts();
         byte[][] best;
         if (queue.findLastData() != null)
-            groupOf(best = queue.findLastData().data);
+            best = queue.findLastData().data;
         else
             best = null;
         Column partner = node.partner;
         Column nextNonEmpty = node.next;
         while (nextNonEmpty.isEmpty()) nextNonEmpty = nextNonEmpty.next;
-        if (isWinning(queue, hand.copyCounts()))
+        if (canPlay(queue, hand.copyCounts()))
             return hand.copyCounts();
         if (nextNonEmpty == partner) {
-            if (isWinning(queue, partner.renderer.copyCounts())) {
+            if (canPlay(queue, partner.renderer.copyCounts())) {
                 // The previous column could go out and last played, and its hand is complete. In
                 // that case this column passes.
                 if (queue.findLastData() != null && queue.findLastData().owner == partner && isComplete(partner.renderer.copyCounts())) {
                     return null;
                 }
             }
-            return searchWithDiscard(best, picked, queue, node);
+            return searchGroups(best, picked, queue, node);
         }
-        // If the next live player's whole hand can beat the table, searchMeld is used. That search
+        // If the next live player's whole hand can beat the table, searchSafePlay is used. It
         // only plays groups the next hand can't top.
         if (isBetter(best, nextNonEmpty.renderer.copyCounts())) {
-            return searchMeld(best, picked, queue, node);
+            return searchSafePlay(best, picked, queue, node);
         }
         if (queue.findLastData() != null && queue.findLastData().owner == nextNonEmpty && isComplete(nextNonEmpty.renderer.copyCounts())) {
-            return searchMeld(best, picked, queue, node);
+            return searchSafePlay(best, picked, queue, node);
         }
-        return searchWithDiscard(best, picked, queue, node);
+        return searchGroups(best, picked, queue, node);
     }
 
-    private static byte[][] searchWithDiscard(byte[][] best, byte[][] hand, ChunkQueue queue, Column node) {
+    private static byte[][] searchGroups(byte[][] best, byte[][] hand, ChunkQueue queue, Column node) {
         byte[][][] buffer = new byte[15][4][16];
         return pickFromGroups(best, hand, buffer, scoreHandAt(hand, buffer, 0), queue, node);
     }
@@ -889,21 +885,21 @@ public class TileHand {
         if (best == null) {
             for (int i = 0; i < n; i++) {
                 int code = encodeHand(buffer[i]);
-                int type = typeOf(code);
-                int suit = code & 0xff;
-                if (!hasFlag(code)) {
+                int len = lengthOf(code);
+                int kind = code & 0xff;
+                if (!isBombCode(code)) {
                     // A triple group picks up enough single groups (kind 1), or else pair groups
                     // (kind 2), to make a triple-with-extras. When neither is available, it plays
                     // the bare triple.
-                    if (suit == 4) {
+                    if (kind == 4) {
                         int have = 0;
                         for (int j = 0; j < n; j++)
-                            if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1)
+                            if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1)
                                 have++;
-                        if (have >= type) {
+                        if (have >= len) {
                             int x = 0;
-                            for (int j = 0; j < n && x < type; j++)
-                                if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1) {
+                            for (int j = 0; j < n && x < len; j++)
+                                if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1) {
                                     // Adds into buffer[i] in place, so the group's row in buffer
                                     // itself changes.
                                     addCounts(buffer[i], buffer[j]);
@@ -913,12 +909,12 @@ public class TileHand {
                         }
                         int have0 = 0;
                         for (int j = 0; j < n; j++)
-                            if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2)
+                            if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2)
                                 have0++;
-                        if (have0 >= type) {
+                        if (have0 >= len) {
                             int x = 0;
-                            for (int j = 0; j < n && x < type; j++)
-                                if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2) {
+                            for (int j = 0; j < n && x < len; j++)
+                                if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2) {
                                     addCounts(buffer[i], buffer[j]);
                                     x++;
                                 }
@@ -931,47 +927,47 @@ public class TileHand {
             return buffer[0];
         }
         int code = encodeHand(best);
-        int len = typeOf(code);
+        int len = lengthOf(code);
         int kind = code & 0xff;
-        int top = groupOfCode(code);
+        int top = keyRankOf(code);
         // findLastData() is non-null on this path because best came from it. Against the partner's
-        // play, flagged plays and high ranks are not topped.
+        // play, bombs and high ranks are not topped.
         if (queue.findLastData().owner == partner) {
             if (kind == 0x10) return null;
             if (top >= 14 || top >= 13 && len >= 2) return null;
         }
         for (int i = 0; i < n; i++) {
             int code0 = encodeHand(buffer[i]);
-            int len0 = typeOf(code0);
+            int len0 = lengthOf(code0);
             int kind0 = code0 & 0xff;
-            int top0 = groupOfCode(code0);
+            int top0 = keyRankOf(code0);
             // Only a group of the same length, kind and higher key rank can follow best.
             if (len0 == len && kind == kind0 && top < top0) {
                 if (kind == 4) {
-                    int suit = code & 0xff0000;
-                    if (suit == 0x10000) {
+                    int variant = code & 0xff0000;
+                    if (variant == 0x10000) {
                         int have = 0;
                         for (int j = 0; j < n; j++)
-                            if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1)
+                            if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1)
                                 have++;
                         if (have >= len) {
                             int x = 0;
                             for (int j = 0; j < n && x < len; j++)
-                                if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1) {
+                                if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1) {
                                     addCounts(buffer[i], buffer[j]);
                                     x++;
                                 }
                             return buffer[i];
                         }
-                    } else if (suit == 0x100000) {
+                    } else if (variant == 0x100000) {
                         int have0 = 0;
                         for (int j = 0; j < n; j++)
-                            if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2)
+                            if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2)
                                 have0++;
                         if (have0 >= len) {
                             int x = 0;
                             for (int j = 0; j < n && x < len; j++)
-                                if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2) {
+                                if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2) {
                                     addCounts(buffer[i], buffer[j]);
                                     x++;
                                 }
@@ -980,32 +976,32 @@ public class TileHand {
                     } else
                         return buffer[i];
                 } else if (kind == 8) {
-                    int suit1 = code & 0xff0000;
-                    if (suit1 == 0x10000) {
+                    int variant = code & 0xff0000;
+                    if (variant == 0x10000) {
                         int have = 0;
                         for (int j = 0; j < n; j++)
-                            if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1)
+                            if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1)
                                 have++;
                         // For kind 8 each group needs two extras, so len * 2 extra groups are
                         // needed.
                         if (have >= len * 2) {
                             int x = 0;
                             for (int j = 0; j < n && x < len * 2; j++)
-                                if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1) {
+                                if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1) {
                                     addCounts(buffer[i], buffer[j]);
                                     x++;
                                 }
                             return buffer[i];
                         }
-                    } else if (suit1 == 0x100000) {
+                    } else if (variant == 0x100000) {
                         int have0 = 0;
                         for (int j = 0; j < n; j++)
-                            if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2)
+                            if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2)
                                 have0++;
                         if (have0 >= len * 2) {
                             int x = 0;
                             for (int j = 0; j < n && x < len * 2; j++)
-                                if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2) {
+                                if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2) {
                                     addCounts(buffer[i], buffer[j]);
                                     x++;
                                 }
@@ -1018,7 +1014,7 @@ public class TileHand {
             }
         }
         if (queue.findLastData().owner != partner) {
-            // With three or fewer groups left, a flagged or split play from searchCandidates is
+            // With three or fewer groups left, a bomb or split play from searchCandidates is
             // tried.
             if (n <= 3) {
                 return searchCandidates(best, buffer, hand, nextColumn.renderer.copyCounts(), n);
@@ -1027,7 +1023,7 @@ public class TileHand {
         return null;
     }
 
-    private static byte[][] searchMeld(byte[][] best, byte[][] hand, ChunkQueue queue, Column node) {
+    private static byte[][] searchSafePlay(byte[][] best, byte[][] hand, ChunkQueue queue, Column node) {
         Column nextColumn = node.next;
         Column partner = node.partner;
         byte[][][] buffer = new byte[15][4][16];
@@ -1035,19 +1031,19 @@ public class TileHand {
         if (best == null) {
             for (int i = 0; i < n; i++) {
                 int code = encodeHand(buffer[i]);
-                int type = typeOf(code);
-                int suit = code & 0xff;
-                if (!hasFlag(code)) {
-                    if (suit == 4) {
+                int len = lengthOf(code);
+                int kind = code & 0xff;
+                if (!isBombCode(code)) {
+                    if (kind == 4) {
                         int have = 0;
                         for (int j = 0; j < n; j++)
-                            if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1)
+                            if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1)
                                 have++;
-                        if (have >= type) {
+                        if (have >= len) {
                             int x = 0;
                             byte[][] copy = copyOf(buffer[i]);
-                            for (int j = 0; j < n && x < type; j++)
-                                if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1) {
+                            for (int j = 0; j < n && x < len; j++)
+                                if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1) {
                                     addCounts(copy, buffer[j]);
                                     x++;
                                 }
@@ -1058,13 +1054,13 @@ public class TileHand {
                         }
                         int have0 = 0;
                         for (int j = 0; j < n; j++)
-                            if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2)
+                            if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2)
                                 have0++;
-                        if (have0 >= type) {
+                        if (have0 >= len) {
                             int x = 0;
                             byte[][] copy = copyOf(buffer[i]);
-                            for (int j = 0; j < n && x < type; j++)
-                                if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2) {
+                            for (int j = 0; j < n && x < len; j++)
+                                if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2) {
                                     addCounts(copy, buffer[j]);
                                     x++;
                                 }
@@ -1077,68 +1073,67 @@ public class TileHand {
                     }
                 }
             }
-            // When nothing is safe, it falls back to a single tile of the lowest non-flagged
-            // single group. If there is none, it takes one tile of the first non-flagged group's
+            // When nothing is safe, it falls back to a single tile of the lowest non-bomb
+            // single group. If there is none, it takes one tile of the first non-bomb group's
             // key rank.
             for (int i = 0; i < n; i++) {
                 int code = encodeHand(buffer[i]);
-                int type = code & 0xff;
-                if (type == 1 && typeOf(code) == 1) {
+                int kind = code & 0xff;
+                if (kind == 1 && lengthOf(code) == 1) {
                     byte[][] c = new byte[4][16];
-                    setSingle(c, groupOfCode(code), 1);
+                    setRankCount(c, keyRankOf(code), 1);
                     return c;
                 }
             }
             for (int i = 0; i < n; i++) {
                 int code = encodeHand(buffer[i]);
-                int type = code & 0xff;
-                typeOf(code);
-                if (type != 0x10) {
+                int kind = code & 0xff;
+                if (kind != 0x10) {
                     byte[][] c = new byte[4][16];
-                    setSingle(c, groupOfCode(code), 1);
+                    setRankCount(c, keyRankOf(code), 1);
                     return c;
                 }
             }
             return buffer[0];
         }
         int code = encodeHand(best);
-        int len = typeOf(code);
+        int len = lengthOf(code);
         int kind = code & 0xff;
-        int top = groupOfCode(code);
+        int top = keyRankOf(code);
         for (int i = 0; i < n; i++) {
             int code0 = encodeHand(buffer[i]);
-            int len0 = typeOf(code0);
+            int len0 = lengthOf(code0);
             int kind0 = code0 & 0xff;
-            int top0 = groupOfCode(code0);
+            int top0 = keyRankOf(code0);
             if (len0 == len && kind == kind0 && top < top0) {
                 if (kind == 4) {
-                    int suit = code & 0xff0000;
-                    if (suit == 0x10000) {
+                    int variant = code & 0xff0000;
+                    if (variant == 0x10000) {
                         int have = 0;
                         for (int j = 0; j < n; j++)
-                            if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1)
+                            if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1)
                                 have++;
                         if (have >= len) {
                             int x = 0;
                             byte[][] copy = copyOf(buffer[i]);
                             for (int j = 0; j < n && x < len; j++)
-                                if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1) {
+                                if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1) {
                                     addCounts(copy, buffer[j]);
                                     x++;
                                 }
                             if (!isBetter(copy, nextColumn.renderer.copyCounts()))
                                 return copy;
                         }
-                    } else if (suit == 0x100000) {
+                    } else if (variant == 0x100000) {
                         int have0 = 0;
                         for (int j = 0; j < n; j++)
-                            if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2)
+                            if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2)
                                 have0++;
                         if (have0 >= len) {
                             int x = 0;
                             byte[][] copy = copyOf(buffer[i]);
                             for (int j = 0; j < n && x < len; j++)
-                                if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2) {
+                                if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2) {
                                     addCounts(copy, buffer[j]);
                                     x++;
                                 }
@@ -1150,33 +1145,33 @@ public class TileHand {
                             return buffer[i];
                     }
                 } else if (kind == 8) {
-                    int suit1 = code & 0xff0000;
-                    if (suit1 == 0x10000) {
+                    int variant = code & 0xff0000;
+                    if (variant == 0x10000) {
                         int have = 0;
                         for (int j = 0; j < n; j++)
-                            if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1)
+                            if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1)
                                 have++;
                         if (have >= len * 2) {
                             int x = 0;
                             byte[][] copy = copyOf(buffer[i]);
                             for (int j = 0; j < n && x < len * 2; j++)
-                                if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1) {
+                                if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 1) {
                                     addCounts(copy, buffer[j]);
                                     x++;
                                 }
                             if (!isBetter(copy, nextColumn.renderer.copyCounts()))
                                 return copy;
                         }
-                    } else if (suit1 == 0x100000) {
+                    } else if (variant == 0x100000) {
                         int have0 = 0;
                         for (int j = 0; j < n; j++)
-                            if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2)
+                            if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2)
                                 have0++;
                         if (have0 >= len * 2) {
                             int x = 0;
                             byte[][] copy = copyOf(buffer[i]);
                             for (int j = 0; j < n && x < len * 2; j++)
-                                if (typeOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2) {
+                                if (lengthOf(encodeHand(buffer[j])) == 1 && (encodeHand(buffer[j]) & 0xff) == 2) {
                                     addCounts(copy, buffer[j]);
                                     x++;
                                 }
@@ -1210,14 +1205,14 @@ public class TileHand {
         for (int i = 3; i <= 17; i++)
             if (countRankIn(hand, i) >= 4) {
                 byte[][] c = new byte[4][16];
-                setSingle(c, i, countRankIn(hand, i));
+                setRankCount(c, i, countRankIn(hand, i));
                 if (isBetter(best, c) && !isBetter(c, next))
                     return c;
             } else if (i == 16) {
                 if (countRankIn(hand, 17) > 0 && countRankIn(hand, 16) > 0) {
                     byte[][] c = new byte[4][16];
-                    setSingle(c, 16, 1);
-                    setSingle(c, 17, 1);
+                    setRankCount(c, 16, 1);
+                    setRankCount(c, 17, 1);
                     if (isBetter(best, c) && !isBetter(c, next))
                         return c;
                 }
@@ -1225,14 +1220,14 @@ public class TileHand {
         return null;
     }
 
-    public static boolean isLastDiscard(ChunkQueue queue) {
+    public static boolean isTrickOver(ChunkQueue queue) {
         if (queue.findLastData() == null) return false;
         // True when this player made the last play and the queue's tail has moved to a different
         // owner.
         return queue.findLastData().owner == queue.current && queue.tail.owner != queue.current;
     }
 
-    public static boolean anyOpen(Column[] nodes) {
+    public static boolean anyEmpty(Column[] nodes) {
         for (int i = 0; i < nodes.length; i++) {
             if (nodes[i].isEmpty()) return true;
         }

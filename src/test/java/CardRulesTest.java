@@ -67,11 +67,11 @@ public class CardRulesTest {
         assertFalse(TileHand.isBetter(hand(3, 4, 5, 6, 7), hand(4, 5, 6, 7, 8, 9)));
 
         ChunkQueue queue = new ChunkQueue();
-        assertFalse(TileHand.isWinning(queue, hand(3, 4)));
-        assertTrue(TileHand.isWinning(queue, hand(3)));
+        assertFalse(TileHand.canPlay(queue, hand(3, 4)));
+        assertTrue(TileHand.canPlay(queue, hand(3)));
         queue.add(seat(), hand(9));
-        assertFalse(TileHand.isWinning(queue, hand(8)));
-        assertTrue(TileHand.isWinning(queue, hand(15)));
+        assertFalse(TileHand.canPlay(queue, hand(8)));
+        assertTrue(TileHand.canPlay(queue, hand(15)));
     }
 
     @Test
@@ -88,26 +88,26 @@ public class CardRulesTest {
     }
 
     @Test
-    public void chooseDiscardFinishesPassesForItsPartnerAndAnswersASingle() {
+    public void choosePlayFinishesPassesForItsPartnerAndAnswersASingle() {
         Column landlord = seat(4, 6, 7, 11, 12, 12);
         Column second = seat(9, 9);
         Column third = seat(4, 6, 7, 11, 12, 12);
         table(landlord, second, third);
         ChunkQueue queue = new ChunkQueue();
-        assertEquals(code(2, 1, 9), TileHand.encodeHand(TileHand.chooseDiscard(queue, second)));
+        assertEquals(code(2, 1, 9), TileHand.encodeHand(TileHand.choosePlay(queue, second)));
 
         second = seat(3, 13);
         third = seat(9);
         table(landlord, second, third);
         queue.add(third, hand(5));
-        assertNull(TileHand.chooseDiscard(queue, second));
+        assertNull(TileHand.choosePlay(queue, second));
 
         second = seat(3, 8, 10, 10);
         third = seat(4, 6, 7, 11, 12, 12);
         table(landlord, second, third);
         queue = new ChunkQueue();
         queue.add(landlord, hand(5));
-        assertEquals(code(1, 1, 8), TileHand.encodeHand(TileHand.chooseDiscard(queue, second)));
+        assertEquals(code(1, 1, 8), TileHand.encodeHand(TileHand.choosePlay(queue, second)));
     }
 
     @Test
@@ -125,9 +125,9 @@ public class CardRulesTest {
         assertSame(first, queue.findLastData().owner);
         queue.add(third, null);
         queue.current = first;
-        assertTrue(TileHand.isLastDiscard(queue));
+        assertTrue(TileHand.isTrickOver(queue));
         queue.current = third;
-        assertFalse(TileHand.isLastDiscard(queue));
+        assertFalse(TileHand.isTrickOver(queue));
 
         // An empty seat that made the last play is not skipped.
         queue = new ChunkQueue();
@@ -146,7 +146,7 @@ public class CardRulesTest {
         seat.renderer.addTile(0, 9);
         seat.renderer.addTile(2, 9);
         byte[][] discard = new byte[4][16];
-        TileHand.setSingle(discard, 9, 3);
+        TileHand.setRankCount(discard, 9, 3);
         seat.normalize(discard);
         assertEquals(1, TileHand.countTileIn(discard, 0, 9));
         assertEquals(0, TileHand.countTileIn(discard, 1, 9));
