@@ -552,8 +552,6 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
             // Counts the seat's own hand, then adds the three landlord cards into the same count
             // table before judging.
             byte[][] flags = currentSeat.renderer.copyCounts();
-            currentSeat.next.renderer.copyCounts();
-            currentSeat.next.next.renderer.copyCounts();
             for (int j = 0; j < landlordCards.length; j++) {
               TileHand.incCount(flags, landlordCards[j] % 4,
                   TileHand.faceIndex[1 + landlordCards[j] / 4]);
@@ -640,7 +638,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
           for (int si = 0; si <= 3; si++) {
             for (int ri = 0; ri <= 12; ri++) {
               if (TileHand.tileImages[si][ri] == null) {
-                TileHand.tileImages[si][ri] = Image.createImage(7 + 7 + 6, 10 + 10 + 5);
+                TileHand.tileImages[si][ri] = Image.createImage(TileHand.TILE_W, TileHand.TILE_H);
                 Graphics g = TileHand.tileImages[si][ri].getGraphics();
                 g.drawRect(0, 0, 7 + 7 + 5, 10 + 10 + 4);
                 g.setClip(2, 2, 7, 8);
@@ -726,7 +724,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
             TileHand.fromY = TileHand.baseY;
             // The fly-in animation runs only when landlordTurn is set. Dealing itself happens
             // either way.
-            if (cardDecks[0].canvas.landlordTurn) {
+            if (landlordTurn) {
               cardDecks[seatIndex].node.getCenter(nodePt);
               TileHand.toX = nodePt[0];
               TileHand.toY = nodePt[1];
@@ -741,7 +739,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
                 while (TileHand.toX != TileHand.animX) {
                   TileHand.animY = TileHand.stepX();
                   frontGraphics.drawImage(backImage, 0, 0, 20);
-                  drawDealtCard(cardDecks[0].canvas.frontGraphics);
+                  drawDealtCard(frontGraphics);
                   repaint();
                   serviceRepaints();
                 }
@@ -749,7 +747,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
                 while (TileHand.toY != TileHand.animY) {
                   TileHand.animX = TileHand.stepY();
                   frontGraphics.drawImage(backImage, 0, 0, 20);
-                  drawDealtCard(cardDecks[0].canvas.frontGraphics);
+                  drawDealtCard(frontGraphics);
                   repaint();
                   serviceRepaints();
                 }
@@ -790,8 +788,8 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
           // Widens the tile step from 2 to 9, one repaint per step.
           for (; TileHand.tileStep < 9; repaint(), serviceRepaints()) {
             TileHand.tileStep += 1;
-            drawGameBoard(cardDecks[0].canvas.frontGraphics);
-            drawLandlordCards(cardDecks[0].canvas.frontGraphics, false);
+            drawGameBoard(frontGraphics);
+            drawLandlordCards(frontGraphics, false);
           }
           landlordCards = new int[3];
           landlordCards[0] = deck[0];
@@ -920,9 +918,6 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
   public void drawTableBackground(Graphics g) {
     g.setColor(0x2d8f34);
     g.fillRect(0, 0, 128, 128 - 10);
-    int marginX = 5 + 15;
-    int cardH = 25;
-    int tableY = screenHeight - 4 * cardH - 35;
     g.setColor(0);
     g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
  
@@ -1109,7 +1104,7 @@ public class CardGameCanvas extends Canvas implements CommandListener, Runnable 
     if (countdown < 10) {
       countdown += 1;
     } else {
-      TileHand.centerX = (screenWidth - (7 + 7 + 6)) / 2;
+      TileHand.centerX = (screenWidth - TileHand.TILE_W) / 2;
       TileHand.baseY = (screenHeight - 25) / 2;
       state = 7;
     }
@@ -1472,10 +1467,6 @@ public int [] roundScores = new int[3];
         defaultCharImage = loadImage("/hot0.png");
       }
       img = defaultCharImage;
-      
-      int ox = 8;
-      int br =  12 + 10 + 8;
-      
     } else {
       if (characterImages[landlord.rank - 1] == null) {
         characterImages[landlord.rank - 1] = loadImage("/"
@@ -1520,7 +1511,7 @@ public int [] roundScores = new int[3];
       // steps plus one 20-pixel card wide.
       left = col.sourceX + col.sourceWidth
           - (TileHand.totalTilesOf(flags) - 1) * TileHand.tileStep
-          - (7 + 7 + 6);
+          - TileHand.TILE_W;
     }
     int sx = left;
     for (int ki = 17; ki >= 3; ki--) {
@@ -1677,7 +1668,7 @@ public int [] roundScores = new int[3];
     int cx = col.y + 3 - 3;
     int tx;
     int sx = tx = col.sourceX + col.sourceWidth
-        - (count - 1) * TileHand.tileStep - (7 + 7 + 6);
+        - (count - 1) * TileHand.tileStep - TileHand.TILE_W;
     int sy = col.sourceY + (col.sourceHeight - 25) / 2;
     for (int ki = 17; ki >= 3; ki--) {
       for (int x = 0; x < 4; x++) {
@@ -2212,8 +2203,6 @@ public int [] roundScores = new int[3];
         catch (Exception _ex) {
         }
     }
-
-    Object data = null;
   }
 
   /**

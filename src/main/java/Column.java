@@ -73,10 +73,10 @@ public class Column {
         for (int i = 17; i >= 3; i--) {
             int idx = TileHand.rankIndex[i];
             int total = discard[0][idx] + discard[1][idx] + discard[2][idx] + discard[3][idx];
-            discard[0][idx] = (byte) 0;
-            discard[1][idx] = (byte) 0;
-            discard[2][idx] = (byte) 0;
-            discard[3][idx] = (byte) 0;
+            discard[0][idx] = 0;
+            discard[1][idx] = 0;
+            discard[2][idx] = 0;
+            discard[3][idx] = 0;
             for (int s = 0; s < 4; s++) {
                 if (total > 0 && renderer.countTile(s, i) > 0) {
                     total--;

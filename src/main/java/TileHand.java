@@ -20,7 +20,6 @@ public class TileHand {
     public int animStep;
     public int targetAlignment;
 
-    // --- Discard picking animation state ---
     public static int animX, animY;
     public static int fromX, fromY, toX, toY;
     public static int centerX, baseY;
@@ -218,8 +217,6 @@ public class TileHand {
         return copy;
     }
 
-    // --- Discard picking animation methods ---
-
     public void drawNeighbors(Graphics g, int[] tiles) {
         for (int i = -1; i <= 1; i++) {
             int suit, rank;
@@ -375,8 +372,6 @@ public class TileHand {
      */
     public static final int[] faceIndex = {-1, 14, 15, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 16, 17};
     public static final int[] rankIndex = {-1, -1, -1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 1, 2, 14, 15};
-
-    // ── Tile hand logic helpers ──
 
     public static void incCount(byte[][] tiles, int suit, int rank) {
         tiles[suit][rankIndex[rank]]++;
